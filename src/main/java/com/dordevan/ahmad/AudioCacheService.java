@@ -89,7 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.example.player.extra.FROM_URI", uri);
                     downloadingIntent.putExtra("com.example.player.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -192,7 +192,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.example.player.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
                         // Broadcast generic error
@@ -229,7 +229,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 savedIntent.setAction("com.example.player.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.example.player.extra.FILENAME", filename);
-                localBroadcastManager.a(savedIntent);
+                localBroadcastManager.sendBroadcast(savedIntent);
 
                 // The current save is cleared before a queued load starts. loadFile clears
                 // pendingLoadFilename itself, so the reset after it only covers a load it skipped.
@@ -433,7 +433,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.player.extra.STATUS", status.name());
             intent.putExtra("com.example.player.extra.FILE", uri);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if(listener != null) {
                 listener.onStatusChanged(uri, status);
@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUri);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -961,6 +961,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
+    public final void setStatusListener(StatusListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public final String getCacheDirectory() {
         String result = "";
 
@@ -1099,7 +1104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.player.extra.FROM_URI", fromUrl);
         intent.putExtra("com.example.player.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1108,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastIntent.setAction("com.example.player.AudioCache.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
 
     }
 
@@ -1118,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         deletedIntent.putExtra("com.example.player.extra.FROM_URI", uri);
         deletedIntent.putExtra("com.example.player.extra.TO_PATH", path);
-        localBroadcastManager.a(deletedIntent);
+        localBroadcastManager.sendBroadcast(deletedIntent);
     }
 
     /**
@@ -1130,7 +1135,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.player.extra.FILE", "");
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
@@ -1141,7 +1146,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
         errorIntent.putExtra("com.example.player.extra.FILE", filename);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -1150,7 +1155,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         loadedIntent.setAction("com.example.player.AudioCache.broadcast.LOADED");
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra("com.example.player.extra.FILENAME", filename);
-        localBroadcastManager.a(loadedIntent);
+        localBroadcastManager.sendBroadcast(loadedIntent);
 
     }
 

@@ -314,12 +314,10 @@ public class Audioplayer_1596461996_d6849f021b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylistId);
 					} else if (expandedPlaylist != null) {
-						// AudioService receives the playlist as it was before expansion;
-						// currentPlaylist is swapped afterwards.
 						setStatus(PlaylistStatus.EXPANDED);
 
                         // notify the services that the playlist has been expanded
-                        AudioService.onPlaylistExpanded(playlist); 
+                        AudioService.onPlaylistExpanded(expandedPlaylist); 
                         
                         if (expandedPlaylist != null) {
                             Intent expandedBroadcastIntent = new Intent();
