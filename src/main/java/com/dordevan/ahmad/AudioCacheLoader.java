@@ -12,7 +12,7 @@ import java.io.IOException;
 // answers LOADED, FILE_NOT_FOUND (also for a file marked "notfound_<name>"), ERROR or CANCELLED
 public class AudioCacheLoader extends BroadcastingIntentService {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", 0);
     }
 
     @Override

@@ -10,17 +10,8 @@ import java.io.IOException;
 // Writes the cache list registered under FILENAME to the app's file of that name, and answers
 // SAVED or ERROR (no list registered, or writing failed), or CANCELLED
 public class AudioCacheSaver extends BroadcastingIntentService {
-    private static final int NOTIFICATION_ID = 1;
-
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started with startForegroundService
-        showForegroundNotification(NOTIFICATION_ID);
+        super("AudioCacheSaver", 1); // Started with startForegroundService
     }
 
     @Override

@@ -8,17 +8,8 @@ import java.io.IOException;
 // (the one registered under that name, or else its file) and writes that list's file. Answers
 // SAVED with KEY, PATH and the request's extras, ERROR with KEY, or CANCELLED.
 public class AudioCacheUpdater extends BroadcastingIntentService {
-    private static final int NOTIFICATION_ID = 2;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
-    }
-
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        // Started with startForegroundService
-        showForegroundNotification(NOTIFICATION_ID);
+        super("AudioCacheUpdater", 2); // Started with startForegroundService
     }
 
     @Override

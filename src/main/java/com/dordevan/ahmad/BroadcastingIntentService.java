@@ -11,11 +11,28 @@ import android.support.v4.content.LocalBroadcastManager;
 // destroyed before the work ends.
 abstract class BroadcastingIntentService extends IntentService {
     private final String broadcastPrefix; // e.g. "com.example.player.FileDownloader.broadcast."
+    private final int foregroundNotificationId; // 0 when not started with startForegroundService
     private volatile Intent request; // The request being handled; cleared once it is answered
 
-    BroadcastingIntentService(String name) {
+    BroadcastingIntentService(String name, int foregroundNotificationId) {
         super(name);
         broadcastPrefix = "com.example.player." + name + ".broadcast.";
+        this.foregroundNotificationId = foregroundNotificationId;
+    }
+
+    // A service started with startForegroundService shows a notification on AudioCacheService's
+    // channel while it works
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if(foregroundNotificationId != 0) {
+            startForeground(foregroundNotificationId, new NotificationCompat.Builder(this, "audio_cache")
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    .setOnlyAlertOnce(true)
+                    .setShowWhen(false)
+                    .build());
+        }
     }
 
     // Does the work and gives the result broadcast, made with answer()
@@ -62,16 +79,5 @@ abstract class BroadcastingIntentService extends IntentService {
 
     final void send(Intent broadcast) {
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    // For a service started with startForegroundService: a notification on AudioCacheService's
-    // channel while it works
-    final void showForegroundNotification(int id) {
-        startForeground(id, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setShowWhen(false)
-                .build());
     }
 }

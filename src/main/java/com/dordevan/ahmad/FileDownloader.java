@@ -19,7 +19,7 @@ public class FileDownloader extends BroadcastingIntentService {
     private static final String EXTRA = "com.example.player.extra.";
 
     public FileDownloader() {
-        super("FileDownloader");
+        super("FileDownloader", 0);
     }
 
     @Override

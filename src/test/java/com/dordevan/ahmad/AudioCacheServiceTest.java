@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -150,6 +151,7 @@ public class AudioCacheServiceTest {
     public void downloadFetchesIntoTheCacheAndSendsAutoplay() throws Exception {
         String uri = url("/song.mp3");
         PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.PLAY"), PendingIntent.FLAG_IMMUTABLE);
+        service.switchCache("downloads", false);
         command(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
                 .putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay));
         assertEquals(CacheItem.ItemState.QUEUED, service.getItem(uri).state);
@@ -163,6 +165,8 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals(item.path, received("DOWNLOADED").get(0).getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.PLAY".equals(i.getAction())));
+        runNext(AudioCacheSaver.class); // The last download ended: the changed list is saved
+        assertEquals("downloads", received("SAVED").get(0).getStringExtra(EXTRA + "FILENAME"));
 
         download(uri);
         assertEquals(1, received("ALREADY_IN_CACHE").size());
@@ -321,6 +325,14 @@ public class AudioCacheServiceTest {
         assertEquals(service.cache, AudioCacheService.getCache("current"));
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_other", false));
         assertEquals("other", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
+
+        // Marked not found, it is not reopened even when a file of that name turns up
+        try(FileOutputStream out = app.openFileOutput("other", 0)) {
+            out.write("[]".getBytes());
+        }
+        List<Intent> notFound = TestSupport.recordLocalBroadcasts(app, "com.example.player.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        run(AudioCacheLoader.class, new Intent(app, AudioCacheLoader.class).putExtra(EXTRA + "FILENAME", "other"));
+        assertEquals(1, notFound.size());
     }
 
     @Test
