@@ -61,8 +61,7 @@ public class AudioCacheMap {
     }
 
     final String getFilename(String uri) {
-        String path = getPath(uri);
-        return path.substring(path.lastIndexOf('/') + 1);
+        return AudioCacheService.fileNameOf(getPath(uri));
     }
 
     final void setPath(String uri, String path) {

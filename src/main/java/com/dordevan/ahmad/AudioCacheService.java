@@ -1227,7 +1227,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Example: "/data/a/song.mp3" gives "song.mp3", "C:\x\y.ogg" gives "y.ogg", and "track" stays
      * "track".
      */
-    private static String fileNameOf(String path) {
+    static String fileNameOf(String path) {
         String result = "";
 
         if(path != null) {

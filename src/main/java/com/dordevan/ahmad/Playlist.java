@@ -44,21 +44,21 @@ public class Playlist {
 	int playMode;
 	final List<Track> tracks;
 
-	private Playlist(final String id, final String name, final List<Track> tracks) {
-		this.id = id;
-		this.name = name;
-		this.tracks = Collections.unmodifiableList(new ArrayList<>(tracks));
+	private Playlist(final PlaylistExpander expander) {
+		id = expander.id;
+		name = expander.name;
+		description = expander.description;
+		imageUri = expander.imageUri;
+		sortOrder = expander.sortOrder;
+		playMode = expander.playMode;
+		tracks = Collections.unmodifiableList(new ArrayList<>(expander.tracks));
 	}
 
 	/**
 	 * Builds the playlist that a store has loaded.
 	 */
 	Playlist(final PlaylistStore store, final Context context) {
-		this(store.playlist.id, store.playlist.name, store.playlist.tracks);
-		description = store.playlist.description;
-		imageUri = store.playlist.imageUri;
-		sortOrder = store.playlist.sortOrder;
-		playMode = store.playlist.playMode;
+		this(store.loaded);
 	}
 
 	/**
@@ -72,13 +72,15 @@ public class Playlist {
 
 		public volatile PlaylistStoreState state = PlaylistStoreState.PENDING;
 		long timestamp; // When the playlist was saved
-		private Playlist playlist;
+		private final Playlist playlist; // The one to save
+		private PlaylistExpander loaded; // What load read, for Playlist(PlaylistStore, Context)
 
 		PlaylistStore(final Playlist playlist) {
 			this.playlist = playlist;
 		}
 
 		PlaylistStore() {
+			this(null);
 		}
 
 		boolean isCancelled() {
@@ -142,7 +144,7 @@ public class Playlist {
 				expander.sortOrder = json.optInt("sortOrder");
 				expander.playMode = json.optInt("playMode");
 				timestamp = json.getLong("timestamp");
-				playlist = expander.build();
+				loaded = expander;
 				if (!isCancelled()) {
 					state = PlaylistStoreState.DONE;
 				}
@@ -201,12 +203,7 @@ public class Playlist {
 		}
 
 		Playlist build() {
-			Playlist playlist = new Playlist(id, name, tracks);
-			playlist.description = description;
-			playlist.imageUri = imageUri;
-			playlist.sortOrder = sortOrder;
-			playlist.playMode = playMode;
-			return playlist;
+			return new Playlist(this);
 		}
 
 		private static String entry(final String[] array, final int index) {
