@@ -170,14 +170,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String uri = intent.getStringExtra("com.example.player.extra.FROM_URI");
                 if(uri != null && uri.length() > 0 && (!isMergedDownload || cache.isInProgress(uri))) {
                     cache.setState(uri, CacheItem.ItemState.CANCELLED);
-                    // Only downloads started or tracked by this instance reduce the active count;
-                    // others just get their state updated.
-                    if(!isMergedDownload || isPending(uri)) {
-                        // Remove pending downloads of remaining files count
-                        removePendingDownload(uri);
+                }
+                // Only downloads started or tracked by this instance reduce the active count, also
+                // when their cache file is no longer current; others just get their state updated.
+                if(uri != null && uri.length() > 0 && (!isMergedDownload || isPending(uri))) {
+                    // Remove pending downloads of remaining files count
+                    removePendingDownload(uri);
 
-                        onDownloadFinished();
-                    }
+                    onDownloadFinished();
                 }
             }
 
@@ -198,15 +198,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Broadcast generic error
                         broadcastError();
                     }
+                }
 
-                    // Same rule as for cancellation: only downloads tracked here end the
-                    // foreground count.
-                    if(!isMergedDownload || isPending(uri)) {
-                        // Remove pending downloads of remaining files count
-                        removePendingDownload(uri);
+                // Same rule as for cancellation: only downloads tracked here end the foreground
+                // count.
+                if(uri != null && uri.length() > 0 && (!isMergedDownload || isPending(uri))) {
+                    // Remove pending downloads of remaining files count
+                    removePendingDownload(uri);
 
-                        onDownloadFinished();
-                    }
+                    onDownloadFinished();
                 }
             }
         }
@@ -286,10 +286,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             broadcastLoaded(filename);
                             return;
                         }
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         // With force set, entries of the current in-memory map are merged into the
-                        // loaded one. loadingFilename is only cleared further down, so if it still
-                        // names this file, the loadFile call inside switchCache is skipped.
+                        // loaded one. loadingFilename is only cleared further down, so the loadFile
+                        // call inside switchCache is skipped.
                         switchCache(filename, true);
 
                         // A load queued for this same file is now satisfied.
@@ -444,8 +444,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 
     /**
-     * Every call counts as one active download, even if the request ends up not starting one. Only
-     * onDownloadFinished brings the count back down.
+     * Every call counts as one active download until onDownloadFinished brings the count back
+     * down; download calls it itself when the request ends up not starting one.
      */
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
@@ -803,6 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     broadcastAlreadyInCache(fromUri, alreadyCachedPath);
 
                     // Has already been downloaded, so this request is a success
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -851,6 +852,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 return true;
             }
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -860,12 +862,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Returns false when offline or when the URI is not cached. It returns true once a cached
-     * entry is found, even if it has no path.
+     * Returns false when the URI is not cached. It returns true once a cached entry is found, even
+     * if it has no path.
      */
     @Override
     public final boolean delete(String fromUri) {
-        if(cache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isOnline()) {
+        if(cache != null && fromUri != null && fromUri.length() > 0) {
             if (cache.isCached(fromUri)) {
                 // Delete audio file from disk
 

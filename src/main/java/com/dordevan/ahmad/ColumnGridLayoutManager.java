@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Mirrors the last value passed to setSpanCount and serves as the proposed count for
-     * recomputation.
+     * The count given to the constructor or to setSpanCount, kept as the proposed count for
+     * recomputation; computed counts are set past it.
      */
     protected int spanCount;
     protected WeakReference<RecyclerView> spanCountSource = new WeakReference<>(null);
@@ -73,9 +73,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         spanCountSource = new WeakReference<>(view);
-        // Starts from the stored count, which is the previous computed result after any earlier
-        // attach.
-        setSpanCount(computeSpanCount(spanCount));
+        // Starts from the proposed count, so attaching again gives the same result.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -111,7 +110,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // Uses the view's current layout manager, not necessarily this instance.
             GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
             int computedSpanCount = computeSpanCount(spanCount);
-            layoutManager.setSpanCount(computedSpanCount);
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
+            } else {
+                layoutManager.setSpanCount(computedSpanCount);
+            }
         }
     }
 }

@@ -171,6 +171,7 @@ public class AudioCacheServiceTest {
         download(uri);
         assertEquals(1, received("ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.ItemState.READY, service.getItem(uri).state);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -186,6 +187,19 @@ public class AudioCacheServiceTest {
             assertTrue(errors.get(errors.size() - 1).getStringExtra(EXTRA + "FILE").contains(failing[1]));
             assertFalse(new File(service.getItemPath(uri)).exists());
         }
+    }
+
+    @Test
+    public void failedDownloadForAListNoLongerCurrentEndsAndCanBeRequestedAgain() {
+        String uri = url("/missing.mp3");
+        service.switchCache("first", false);
+        download(uri);
+        service.switchCache("second", false);
+
+        runNext(FileDownloader.class);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        download(uri);
+        nextStarted(FileDownloader.class);
     }
 
     @Test
@@ -303,6 +317,13 @@ public class AudioCacheServiceTest {
         assertEquals("saved", received("LOADED").get(0).getStringExtra(EXTRA + "FILENAME"));
         assertEquals(CacheItem.ItemState.DOWNLOADED, service.getItem("http://host/a.mp3").state);
         assertEquals(AudioCacheService.getCache("saved"), service.cache);
+
+        AudioCacheSaver.write(app, "other", cacheWith("http://host/b.mp3", CacheItem.ItemState.DOWNLOADED));
+        command(cacheIntent("LOAD_CACHE").putExtra(EXTRA + "FILENAME", "other"));
+        runNext(AudioCacheLoader.class);
+        assertEquals("other", received("LOADED").get(1).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals(AudioCacheService.getCache("other"), service.cache);
+        assertEquals(CacheItem.ItemState.DOWNLOADED, service.getItem("http://host/b.mp3").state);
 
         bound.switchCache("missing", false);
         runNext(AudioCacheLoader.class);

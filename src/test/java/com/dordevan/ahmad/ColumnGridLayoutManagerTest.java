@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +22,10 @@ import org.robolectric.annotation.Config;
 public class ColumnGridLayoutManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
+    private RecyclerView grid;
+
     private ColumnGridLayoutManager showGrid(Context context) {
-        RecyclerView grid = new RecyclerView(context);
+        grid = new RecyclerView(context);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(context, 3);
         grid.setLayoutManager(layoutManager);
         activity.setContentView(grid);
@@ -35,7 +38,14 @@ public class ColumnGridLayoutManagerTest {
     @Test
     public void spanCountFollowsTheWidthOnceLaidOut() {
         // Columns of 1200 / 3 = 400 px wanted: 2000 px fits 5 of them
-        assertEquals(5, showGrid(activity).getSpanCount());
+        ColumnGridLayoutManager layoutManager = showGrid(activity);
+        assertEquals(5, layoutManager.getSpanCount());
+
+        // Shown again, it keeps its columns
+        activity.setContentView(new View(activity));
+        activity.setContentView(grid);
+        idle();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
