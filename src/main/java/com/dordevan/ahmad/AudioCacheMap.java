@@ -118,7 +118,7 @@ public class AudioCacheMap {
 
         String ownPath = getPath(uri);
         String path = new File(getDirectory(), name).getAbsolutePath();
-        for(int i = 1; !path.equals(ownPath) && isTaken(path); i++)
+        for(int i = 1; new File(path).exists() || !path.equals(ownPath) && isTaken(path); i++)
             path = new File(getDirectory(), base + "_" + i + extension).getAbsolutePath();
         return path;
     }

@@ -172,6 +172,12 @@ public class AudioCacheServiceTest {
         assertEquals(1, received("ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.ItemState.READY, service.getItem(uri).state);
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Overwrite fetches it again, beside the file it has
+        command(cacheIntent("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri).putExtra(EXTRA + "OVERWRITE", true));
+        runNext(FileDownloader.class);
+        assertFalse(item.path.equals(service.getItemPath(uri)));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getItemPath(uri)).toPath()));
     }
 
     @Test
