@@ -1,6 +1,6 @@
 package com.dordevan.ahmad;
 
-import static com.dordevan.ahmad.Audioplayer_1596461996_d6849f021b_PlaylistManager.*;
+import static com.dordevan.ahmad.PlaylistManager.*;
 import static com.dordevan.ahmad.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,7 +26,7 @@ import java.util.List;
 public class PlaylistManagerTest {
     private Application app;
     private List<Intent> broadcasts;
-    private ServiceController<Audioplayer_1596461996_d6849f021b_PlaylistManager> controller;
+    private ServiceController<PlaylistManager> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
                 BROADCAST_PLAYLIST_NOT_LOADED,
                 BROADCAST_PLAYLIST_EXPANDED,
                 BROADCAST_ERROR);
-        controller = Robolectric.buildService(Audioplayer_1596461996_d6849f021b_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
     }
 
     private static Playlist walks() {

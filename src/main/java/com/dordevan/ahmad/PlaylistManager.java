@@ -15,12 +15,12 @@ import java.util.concurrent.TimeUnit;
 /**
  * Persists and loads playlists.
  */
-public class Audioplayer_1596461996_d6849f021b_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 	/**
 	 * Builds a load request for the given file that accepts a stored playlist of any age.
 	 */
 	static Intent createLoadIntent(final Context context, final String filename) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1596461996_d6849f021b_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero turns off the age check in loadPlaylist. An intent without this extra gets a
         // one-day limit instead.
@@ -165,8 +165,8 @@ public class Audioplayer_1596461996_d6849f021b_PlaylistManager extends IntentSer
 		broadcaster.sendBroadcast(intent);
 	}
 	
-	public Audioplayer_1596461996_d6849f021b_PlaylistManager() {
-		super("Audioplayer_1596461996_d6849f021b_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
