@@ -816,35 +816,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Download audio file from the internet
 
                 // Make sure the Directory exists
-                File path = new File(cache.getDirectory());
-                path.mkdirs();
+                File directory = new File(cache.getDirectory());
+                directory.mkdirs();
 
                 // Add new file path into cache map
                 String localPath = cache.createFilePath(fromUri);
                 cache.setPath(fromUri, localPath);
 
                 // Start file downloading to cache
-                Intent downloadService = new Intent(this, FileDownloader.class);
-                downloadService.putExtra("com.example.player.extra.FROM_URI", fromUri);
-                downloadService.putExtra("com.example.player.extra.TO_PATH", cache.getPath(fromUri));
-                downloadService.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
-                downloadService.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
+                Intent downloaderIntent = new Intent(this, FileDownloader.class);
+                downloaderIntent.putExtra("com.example.player.extra.FROM_URI", fromUri);
+                downloaderIntent.putExtra("com.example.player.extra.TO_PATH", cache.getPath(fromUri));
+                downloaderIntent.putExtra("com.example.player.extra.ACCEPT_HEADER", "audio/*");
+                downloaderIntent.putExtra("com.example.player.extra.AUTOPLAY", autoplay);
                 // Lets the receiver tell whether the finished download belongs to the cache that
                 // is current at that time.
-                downloadService.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                downloadService.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderIntent.putExtra("com.example.player.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloaderIntent.putExtra("com.example.player.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null)
-                    downloadService.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloaderIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always sent OVERWRITE false; the overwrite argument only
                 // decides whether the cache check above is skipped.
-                downloadService.putExtra("com.example.player.extra.OVERWRITE", false);
+                downloaderIntent.putExtra("com.example.player.extra.OVERWRITE", false);
 
                 // The downloader is given text/html as a MIME type it should not accept.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                downloadService.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                downloaderIntent.putStringArrayListExtra("com.example.player.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
-                startService(downloadService);
+                startService(downloaderIntent);
 
                 // Track the pending download
                 addPendingDownload(fromUri);
@@ -871,8 +871,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cache.isCached(fromUri)) {
                 // Delete audio file from disk
 
-                final String filename = fromUri;
-                final String path = cache.getPath(filename);
+                final String path = cache.getPath(fromUri);
                 if(path != null && path.length() > 0) {
                     File file = new File(path);
                     if(file.exists()) {
@@ -881,14 +880,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public void onResult(boolean success) {
                                 if(success) {
-                                    cache.setPinned(filename, false);
+                                    cache.setPinned(fromUri, false);
 
-                                    cache.setState(filename, CacheItem.ItemState.READY);
+                                    cache.setState(fromUri, CacheItem.ItemState.READY);
 
-                                    broadcastDeleted(filename, path);
+                                    broadcastDeleted(fromUri, path);
                                 }
                                 else {
-                                    broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                                    broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                                 }
                             }
                         });
@@ -897,10 +896,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     else {
                         // The file is already gone, so the entry is reset at once and no DELETED
                         // intent is built.
-                        cache.setPinned(filename, false);
+                        cache.setPinned(fromUri, false);
 
                         // Set status to let the audio file to be downloaded again
-                        cache.setState(filename, CacheItem.ItemState.READY);
+                        cache.setState(fromUri, CacheItem.ItemState.READY);
                     }
                 }
 

@@ -265,7 +265,7 @@ public class PlaylistManager extends IntentService {
 					final String oldPlaylistId = playlist.id;
 					// A missing id extra defaults to 0, which getStringArray rejects with
 					// Resources.NotFoundException.
-					int expandedArrayId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int expandedFilesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int expandedTitlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int expandedDescriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int expandedTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -292,7 +292,7 @@ public class PlaylistManager extends IntentService {
 							if (playlistExpander == null) {
 								expandedPlaylist = null;
 							} else {
-								String[] expandedArray = resources.getStringArray(expandedArrayId);
+								String[] expandedFiles = resources.getStringArray(expandedFilesId);
 								String[] expandedTitles = resources.getStringArray(expandedTitlesId);
 								String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsId);
 								String[] expandedTypes = resources.getStringArray(expandedTypesId);
@@ -302,7 +302,7 @@ public class PlaylistManager extends IntentService {
 								playlistExpander.sortOrder = playlist.sortOrder;
 								playlistExpander.playMode = playlist.playMode;
 								
-								expandedPlaylist = playlistExpander.expand(expandedArray, expandedTitles, expandedDescriptions, expandedTypes).build();
+								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 							}
 						}
 					}
@@ -365,14 +365,14 @@ public class PlaylistManager extends IntentService {
 	/**
 	 * Persists a status to a preference with the specified name.
 	 * @param name name of the status preference
-	 * @param severity the status value to set
+	 * @param status the status value to set
 	 */
-	private void writeStatus(final String name, final PlaylistStatus severity) {
+	private void writeStatus(final String name, final PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences("com.example.player.Audioplayer_1596461996_d6849f021b.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(name, severity.name());
+				editor.putString(name, status.name());
 				// commit writes synchronously, so readStatus sees the new value once setStatus
 				// returns; this runs on the worker thread.
 				editor.commit();
@@ -393,13 +393,13 @@ public class PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus source = readStatus(contextWrapper);
-		return source == PlaylistStatus.LOADING || source == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
-		final PlaylistStatus source = readStatus(contextWrapper);
-		return source == PlaylistStatus.SAVING || source == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	  /**
