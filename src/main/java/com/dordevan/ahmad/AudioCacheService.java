@@ -1094,7 +1094,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if(hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }
@@ -1141,8 +1140,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastErrorMessage(String filename, String errorMessage) {
         // Broadcast an error with its message
-        Intent errorIntent;
-        errorIntent = new Intent();
+        Intent errorIntent = new Intent();
         errorIntent.setAction("com.example.player.AudioCache.broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.example.player.extra.ERROR_MESSAGE", errorMessage);
@@ -1224,7 +1222,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Cuts everything up to the last '/' (47), or, only when there is none, the last '\' (92).
+     * Cuts everything up to the last '/', or, only when there is none, the last '\'.
      * Example: "/data/a/song.mp3" gives "song.mp3", "C:\x\y.ogg" gives "y.ogg", and "track" stays
      * "track".
      */
@@ -1234,9 +1232,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if(path != null) {
             result = path; // Default
 
-            int slashIndex = result.lastIndexOf(47);
+            int slashIndex = result.lastIndexOf('/');
             if (slashIndex < 0)
-                slashIndex = result.lastIndexOf(92);
+                slashIndex = result.lastIndexOf('\\');
             if (slashIndex >= 0)
                 result = result.substring(slashIndex + 1);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -45,14 +44,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // proposed 3, the target is 400; a 2000-wide container tries 3 (666), 4 (500), 5
             // (400), 6 (333), stops, and keeps 5.
             int targetColumnWidth = maxWidth / proposedSpanCount;
-            int width;
             computedSpanCount = proposedSpanCount;
             int bestWidthDelta = Integer.MAX_VALUE;
             int lastWidthDelta = bestWidthDelta;
             // try up to 9 span counts, stopping once the column width moves away from the target
             for (int i = 0; i < 9; ++i) {
                 int spanCount = proposedSpanCount + i;
-                width = containerWidth / spanCount;
+                int width = containerWidth / spanCount;
                 int widthDelta = Math.abs(width - targetColumnWidth);
                 if (widthDelta < bestWidthDelta) {
                     bestWidthDelta = widthDelta;
@@ -64,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         } else {
             computedSpanCount = proposedSpanCount;
-            int width = recyclerView.getWidth();
         }
         return computedSpanCount;
     }
@@ -99,16 +96,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View contentView = recyclerView;
             // removeOnGlobalLayoutListener exists only from JELLY_BEAN on. The listener is removed
             // first so it runs once.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                contentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                contentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Uses the view's current layout manager, not necessarily this instance.
-            GridLayoutManager layoutManager = (GridLayoutManager)this.recyclerView.getLayoutManager();
+            GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
             int computedSpanCount = computeSpanCount(spanCount);
             if (layoutManager == ColumnGridLayoutManager.this) {
                 ColumnGridLayoutManager.super.setSpanCount(computedSpanCount);
