@@ -483,12 +483,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Keep a record of the opened cache
             if (caches == null)
                 caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (cache != null)
-                    caches.put(filename, cache);
-                else
-                    caches.remove(filename);
-            }
+            if (cache != null)
+                caches.put(filename, cache);
+            else
+                caches.remove(filename);
         }
     }
 
@@ -562,9 +560,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             downloaderReceiverFilter.addAction("com.example.player.FileDownloader.broadcast.ERROR");
             downloaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, downloaderReceiverFilter);
         }
 
         if(saverReceiver == null) {
@@ -573,11 +569,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             saverReceiverFilter.addAction("com.example.player.AudioCacheSaver.broadcast.ERROR");
             saverReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
-                // Starts empty so the first save is not mistaken for a duplicate.
-                savingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, saverReceiverFilter);
+            // Starts empty so the first save is not mistaken for a duplicate.
+            savingFilename = "";
         }
 
         if(loaderReceiver == null) {
@@ -587,11 +581,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loaderReceiverFilter.addAction("com.example.player.AudioCacheLoader.broadcast.ERROR");
             loaderReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
-                // Starts empty so the first load is not mistaken for a duplicate.
-                loadingFilename = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, loaderReceiverFilter);
+            // Starts empty so the first load is not mistaken for a duplicate.
+            loadingFilename = "";
         }
 
         if(updaterReceiver == null) {
@@ -600,9 +592,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             updaterReceiverFilter.addAction("com.example.player.AudioCacheUpdater.broadcast.ERROR");
             updaterReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, updaterReceiverFilter);
         }
     }
 
@@ -1034,17 +1024,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (mergeFilename != null && mergeFilename.length() > 0 && !mergeFilename.equals(currentFilename)) {
             AudioCacheMap mergeCache = getCache(mergeFilename);
             if (mergeCache != null) {
-                if(mergeCache != null) {
-                    mergeCache.removalCallback = cacheRemovalListener;
-                    mergeCache.statusListener = statusChangeListener;
-                    if (mergeCache != cache && cache != null) {
-                        mergeCache.mergeFrom(cache);
-                    }
-                    cache = mergeCache;
-                    // From here on the same map object is registered under currentFilename, and
-                    // the mergeFilename entry is removed below.
-                    registerCache(currentFilename, cache);
+                mergeCache.removalCallback = cacheRemovalListener;
+                mergeCache.statusListener = statusChangeListener;
+                if (mergeCache != cache && cache != null) {
+                    mergeCache.mergeFrom(cache);
                 }
+                cache = mergeCache;
+                // From here on the same map object is registered under currentFilename, and
+                // the mergeFilename entry is removed below.
+                registerCache(currentFilename, cache);
 
                 // Delete the merged cache file
                 File file = getFileStreamPath(mergeFilename);
@@ -1064,13 +1052,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // ignored.
                 markNotFound(this, mergeFilename);
 
-                if (mergeFilename != null && mergeFilename.length() > 0) {
-                    if (caches != null) {
-                        // Remove cache from the list of opened caches
-
-                        caches.remove(mergeFilename);
-                    }
-                }
+                // Remove cache from the list of opened caches
+                caches.remove(mergeFilename);
 
                 success = true;
             }

@@ -69,9 +69,6 @@ public class PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			playlistStore = new Playlist.PlaylistStore(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, filename);
 				// Status is set before broadcasting so a receiver calling readStatus already sees
@@ -235,15 +232,13 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (loadedPlaylist != null) {
-						if (loadedPlaylist != null) {
-							Intent loadedBroadcastIntent = new Intent();
-							loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = loadedPlaylist;
-							loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcaster.sendBroadcast(loadedBroadcastIntent);
-						}
+						Intent loadedBroadcastIntent = new Intent();
+						loadedBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = loadedPlaylist;
+						loadedBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+						broadcaster.sendBroadcast(loadedBroadcastIntent);
 					} else {
 						// EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING, or LOADING when
 						// the store failed or was cancelled without throwing.
@@ -279,8 +274,6 @@ public class PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-					} else if (playlist == null) {
-						expandedPlaylist = null;
 					} else {
 						Resources resources = getResources();
 						if (resources == null) {
@@ -289,21 +282,17 @@ public class PlaylistManager extends IntentService {
 							// A new expander per request, carrying over the current playlist's
 							// metadata below.
 							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-							if (playlistExpander == null) {
-								expandedPlaylist = null;
-							} else {
-								String[] expandedFiles = resources.getStringArray(expandedFilesId);
-								String[] expandedTitles = resources.getStringArray(expandedTitlesId);
-								String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsId);
-								String[] expandedTypes = resources.getStringArray(expandedTypesId);
-								
-								playlistExpander.description = playlist.description;
-								playlistExpander.imageUri = playlist.imageUri;
-								playlistExpander.sortOrder = playlist.sortOrder;
-								playlistExpander.playMode = playlist.playMode;
-								
-								expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
-							}
+							String[] expandedFiles = resources.getStringArray(expandedFilesId);
+							String[] expandedTitles = resources.getStringArray(expandedTitlesId);
+							String[] expandedDescriptions = resources.getStringArray(expandedDescriptionsId);
+							String[] expandedTypes = resources.getStringArray(expandedTypesId);
+							
+							playlistExpander.description = playlist.description;
+							playlistExpander.imageUri = playlist.imageUri;
+							playlistExpander.sortOrder = playlist.sortOrder;
+							playlistExpander.playMode = playlist.playMode;
+							
+							expandedPlaylist = playlistExpander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
 						}
 					}
 					
@@ -319,14 +308,12 @@ public class PlaylistManager extends IntentService {
                         // notify the services that the playlist has been expanded
                         AudioService.onPlaylistExpanded(expandedPlaylist); 
                         
-                        if (expandedPlaylist != null) {
-                            Intent expandedBroadcastIntent = new Intent();
-                            expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = expandedPlaylist;
-                            expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.sendBroadcast(expandedBroadcastIntent);
-                        }
+                        Intent expandedBroadcastIntent = new Intent();
+                        expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = expandedPlaylist;
+                        expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(expandedBroadcastIntent);
 
                         // Runs on the same worker thread after the EXPANDED broadcast, so status
                         // then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -412,41 +399,39 @@ public class PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistStore();
 
         Playlist playlist = null;
-        if (playlistStore != null) {
-            try {
-                // Taken before loading so the time spent reading does not count toward the
-                // playlist's age.
-                final long current = System.currentTimeMillis();
+        try {
+            // Taken before loading so the time spent reading does not count toward the
+            // playlist's age.
+            final long current = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
-                // Cancelled or failed loads return null without changing status.
-                if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
+            playlistStore.load(this, filename);
+            // Cancelled or failed loads return null without changing status.
+            if (playlistStore.isCancelled() || playlistStore.state == Playlist.PlaylistStore.PlaylistStoreState.FAILED) {
+                playlist = null;
+            } else {
+                // With maxAge 86,400,000 and timestamp 1,000, current 86,401,500 gives age
+                // 86,400,500, which is STALE. A timestamp later than now gives a negative age,
+                // also STALE.
+                long age = current - playlistStore.timestamp;
+                if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     playlist = null;
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    // With maxAge 86,400,000 and timestamp 1,000, current 86,401,500 gives age
-                    // 86,400,500, which is STALE. A timestamp later than now gives a negative age,
-                    // also STALE.
-                    long age = current - playlistStore.timestamp;
-                    if (maxAge > 0 && (age < 0 || age > maxAge)) {
-                        playlist = null;
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // notify the services of the newly loaded playlist
-                        AudioService.onPlaylistLoaded(playlist); 
-                    }
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // notify the services of the newly loaded playlist
+                    AudioService.onPlaylistLoaded(playlist); 
                 }
-            } catch (FileNotFoundException e) {
-                // Must stay before the IOException catch because FileNotFoundException is a
-                // subclass of it.
-                playlist = null;
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                playlist = null;
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            // Must stay before the IOException catch because FileNotFoundException is a
+            // subclass of it.
+            playlist = null;
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            playlist = null;
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
